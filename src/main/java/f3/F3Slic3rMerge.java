@@ -1,5 +1,6 @@
 package f3;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,12 +125,13 @@ public class F3Slic3rMerge {
 	private static String readFile(String fileName) {
 		FileInputStream fis = null;
 		byte[] buffer = new byte[10];
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		int read;
 
 		try {
 			fis = new FileInputStream(fileName);
-			while (fis.read(buffer) != -1) {
-				sb.append(new String(buffer));
+			while ((read = fis.read(buffer)) != -1) {
+				sb.write(buffer, 0, read);
 				buffer = new byte[10];
 			}
 			fis.close();

@@ -58,14 +58,14 @@ public class F3Slic3rMergeTest {
 		layout("[vendor]\r\nname = F3Slic3r\r\nconfig_version = 1.2.0\r\n", "print", "printer", "filament");
 		write("printer/F3_DEV.ini", "printer_model = F3\r\n");
 		write("print/Normal.ini", "\r\nlayer_height = 0.2\r\n");
-		write("filament/PLA.ini", "a=1234567\r\n");
+		write("filament/PLA.ini", "a=1234567ü\r\n");
 
 		assertEquals(output, 0, run());
 
 		String bundle = "[vendor]\r\nname = F3Slic3r\r\nconfig_version = 1.2.0" + NL
 				+ NL + NL + "[printer:F3]" + NL + "printer_model = F3" + NL
 				+ NL + NL + "[print:Normal]" + NL + "layer_height = 0.2" + NL
-				+ NL + NL + "[filament:PLA]" + NL + "a=1234567";
+				+ NL + NL + "[filament:PLA]" + NL + "a=1234567ü";
 		byte[] written = Files.readAllBytes(out("resources/profiles/F3Slic3r.ini"));
 		assertEquals(bundle, new String(written, StandardCharsets.UTF_8));
 		assertArrayEquals(Files.readAllBytes(src.resolve("F3Slic3r.idx")),
