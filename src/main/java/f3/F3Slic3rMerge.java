@@ -132,7 +132,6 @@ public class F3Slic3rMerge {
 			fis = new FileInputStream(fileName);
 			while ((read = fis.read(buffer)) != -1) {
 				sb.write(buffer, 0, read);
-				buffer = new byte[10];
 			}
 			fis.close();
 		} catch (IOException e) {
