@@ -101,7 +101,7 @@ public class F3Slic3rMerge {
 		// listFiles gives no guaranteed order, so section order follows the file system listing.
 		for (File f : files) {
 			if (f.getName().toLowerCase().endsWith(".ini")) {
-				String nameWithoutIni = f.getName().replace(".ini", "").trim();
+				String nameWithoutIni = f.getName().replaceAll("(?i)\\.ini", "").trim();
 				// Drop a trailing _DEV suffix (any case) from the section name
 				if (nameWithoutIni.toLowerCase().endsWith("_dev")) {
 					nameWithoutIni = nameWithoutIni.replaceAll("(?i)_DEV$", "");
