@@ -136,6 +136,7 @@ public class F3Slic3rMerge {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			if (fis != null) {
 				try {
