@@ -18,7 +18,7 @@ public class F3Slic3rMerge {
 	private static final String F3_SLIC3R_IDX = "F3Slic3r.idx";
 
 	private static final String NL = "\r\n";
-	private static final byte[] NLB = new String(NL).getBytes();
+	private static final byte[] NLB = NL.getBytes();
 
 	public static void main(String[] args) throws Exception {
 
