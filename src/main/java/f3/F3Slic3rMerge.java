@@ -125,13 +125,13 @@ public class F3Slic3rMerge {
 	private static String readFile(String fileName) {
 		FileInputStream fis = null;
 		byte[] buffer = new byte[10];
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int read;
 
 		try {
 			fis = new FileInputStream(fileName);
 			while ((read = fis.read(buffer)) != -1) {
-				sb.write(buffer, 0, read);
+				bytes.write(buffer, 0, read);
 			}
 			fis.close();
 		} catch (IOException e) {
@@ -148,6 +148,6 @@ public class F3Slic3rMerge {
 		}
 		// Trimming drops the file's own leading and trailing blank lines, so spacing comes only
 		// from the appended NL separators.
-		return sb.toString().trim();
+		return bytes.toString().trim();
 	}
 }
